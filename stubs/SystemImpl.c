@@ -14,7 +14,7 @@
 
 enum { REG_SZ= 1, REG_BINARY= 3, REG_DWORD= 4, REG_MULTI_SZ= 7 };
 
-static void mkdirs(char *buf){
+static char *mkdirs(char *buf){
 	for(char *p= buf + 1; *p; p++)
 		if(*p == '/'){
 			*p= 0;
@@ -22,13 +22,12 @@ static void mkdirs(char *buf){
 			*p= '/';
 		}
 	mkdir(buf, 0755);
+	return buf;
 }
 
-/* The folder sub under the root, made if missing. */
-static char *hostDir(char *buf, const char *sub){
+static char *hostPath(char *buf, const char *sub){
 	char *r= getenv("SYSTEMIMPL_ROOT");
 	sprintf(buf, "%s/%s", r ? r : ".", sub);
-	mkdirs(buf);
 	return buf;
 }
 
@@ -50,7 +49,7 @@ static void keyPath(JNIEnv *env, jobject o, jstring name, char *buf){
 	jstring path= (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, c, "path", "Ljava/lang/String;"));
 	char root[32];
 	sprintf(root, "Registry/%08X", (*env)->GetIntField(env, o, (*env)->GetFieldID(env, c, "root", "I")));
-	hostDir(buf, root);
+	hostPath(buf, root);
 	if(path)
 		append(env, buf, path);
 	if(name)
@@ -230,12 +229,12 @@ jobjectArray Java_system_RegKey_getString(JNIEnv *env, jobject o){
 
 jstring Java_system_Windows_getWindowsDirectory(JNIEnv *env, jclass c){
 	char d[4096];
-	return (*env)->NewStringUTF(env, hostDir(d, "Windows"));
+	return (*env)->NewStringUTF(env, mkdirs(hostPath(d, "Windows")));
 }
 
 jstring Java_system_Windows_getSpecialDir(JNIEnv *env, jclass c, jint id){
 	char d[4096]= "";
-	return (*env)->NewStringUTF(env, id == 16 ? hostDir(d, "Desktop") : id == 2 ? hostDir(d, "Start Menu/Programs") : d);
+	return (*env)->NewStringUTF(env, id == 16 ? mkdirs(hostPath(d, "Desktop")) : id == 2 ? mkdirs(hostPath(d, "Start Menu/Programs")) : d);
 }
 
 void Java_system_Windows_createShortCut_1(JNIEnv *env, jclass c, jstring path, jstring arguments, jstring name, jstring folder, jstring workDir, jstring description, jstring icon){
@@ -257,7 +256,7 @@ void Java_system_Windows_createShortCut_1(JNIEnv *env, jclass c, jstring path, j
 jstring Java_system_Windows_getVolID_1(JNIEnv *env, jclass c){
 	char d[4096];
 	struct stat s;
-	stat(hostDir(d, "."), &s);
+	stat(mkdirs(hostPath(d, ".")), &s);
 	sprintf(d, "%lX", (unsigned long)s.st_dev);
 	return (*env)->NewStringUTF(env, d);
 }

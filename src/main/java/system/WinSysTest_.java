@@ -13,7 +13,7 @@ class WinSysTest_{
 		SubKeyEnumeration e= key.enumSubKey();
 		key.setSecurity();
 		RegKey subKey_= null;
-		String num= "";
+		String num= "-1";
 		int count= 0;
 		// Counts the subkeys named as a run of numbers from 0. At the first gap, num becomes the
 		// last number of the run: names 0000, 0001, 0003 leave num as "1".
@@ -21,9 +21,9 @@ class WinSysTest_{
 			// A name that is not a number throws, is skipped, and leaves count unchanged.
 			try{
 				subKey_= e.nextElement();
-				num= e.getName();
 
-				if(count == new Integer(num).intValue()){
+				if(count == new Integer(e.getName()).intValue()){
+					num= e.getName();
 					count++;
 				} else{
 					num= count - 1 + "";

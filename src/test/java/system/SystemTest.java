@@ -58,10 +58,10 @@ public class SystemTest{
 	public void tryOutCountsPortsAndDeletesAaa(){
 		RegKey ports= Windows.regKey(RegKey.HKEY_LOCAL_MACHINE,
 				"System\\CurrentControlSet\\Control\\Class\\{4D36E978-E325-11CE-BFC1-08002BE10318}");
-		for(String n: new String[]{"0000", "0001", "0003"})
+		for(String n: new String[]{"0000", "0001", "x"})
 			ports.getSubKey(n);
 		WinSysTest_.main(new String[0]);
-		assertEquals("\nSubKeyName =0000\nSubKeyName =0001\nSubKeyName =0003\n", out(() -> WinSysTest_.printKeyInfo(ports, 0)));
+		assertEquals("\nSubKeyName =0000\nSubKeyName =0001\nSubKeyName =x\n", out(() -> WinSysTest_.printKeyInfo(ports, 0)));
 	}
 
 	@Test

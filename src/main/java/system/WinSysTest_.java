@@ -55,7 +55,7 @@ class WinSysTest_{
 
 			Enumeration<String> el= subKey.names();
 			while(el.hasMoreElements()){
-				String name= (String)el.nextElement();
+				String name= el.nextElement();
 				Object value= subKey.getValue(name);
 				System.out.print(tab + '\t' + name + " = ");
 				if(value instanceof byte[]){

@@ -7,7 +7,7 @@ public class Windows{
 	 * Read once. Each public wrapper checks it, because the native library is loaded only on
 	 * Windows.
 	 */
-	static String os= System.getProperties().getProperty("os.name").toString().toLowerCase();
+	static String os= System.getProperties().getProperty("os.name").toLowerCase();
 
 	static{
 		// Elsewhere nothing is loaded, so native methods without a check, such as regKey, shutdown

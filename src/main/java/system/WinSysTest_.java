@@ -6,8 +6,6 @@ class WinSysTest_{
 	public static void main(String[] args){
 		Windows w= new Windows();
 
-		w= new Windows();
-
 		RegKey key= Windows.regKey(RegKey.HKEY_LOCAL_MACHINE,
 				"System\\CurrentControlSet\\Control\\Class\\{4D36E978-E325-11CE-BFC1-08002BE10318}");
 		SubKeyEnumeration e= key.enumSubKey();

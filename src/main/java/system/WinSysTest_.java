@@ -10,7 +10,7 @@ class WinSysTest_{
 				"System\\CurrentControlSet\\Control\\Class\\{4D36E978-E325-11CE-BFC1-08002BE10318}");
 		SubKeyEnumeration e= key.enumSubKey();
 		key.setSecurity();
-		RegKey subKey_= null;
+		RegKey subKey= null;
 		String num= "-1";
 		int count= 0;
 		// Counts the subkeys named as a run of numbers from 0. At the first gap, num becomes the
@@ -18,7 +18,7 @@ class WinSysTest_{
 		while(e.hasMoreElements()){
 			// A name that is not a number throws, is skipped, and leaves count unchanged.
 			try{
-				subKey_= e.nextElement();
+				subKey= e.nextElement();
 
 				if(count == new Integer(e.getName()).intValue()){
 					num= e.getName();
@@ -32,7 +32,7 @@ class WinSysTest_{
 		}
 		int i= new Integer(num).intValue();
 		key.setSecurity();
-		subKey_= key.getSubKey("aaa");
+		subKey= key.getSubKey("aaa");
 		key.deleteKey("aaa");
 		key.resetSecurity();
 		w.getWindowsDir();
